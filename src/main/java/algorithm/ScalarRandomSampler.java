@@ -242,7 +242,7 @@ public class ScalarRandomSampler implements ISample {
             for (int i = 0; i < sampleSize; ) {
                 // Indices point into the level just written, which has lastSampleSize lines. A
                 // repeated index is drawn again.
-                int random = (int) Math.round(Math.random() * lastSampleSize);
+                int random = (int) (Math.random() * lastSampleSize);
                 if (!numberSet.contains(random)) {
                     numberSet.add(random);
                     randomNo[i] = random;

@@ -1,7 +1,7 @@
 package algorithm;
 
 /**
- * Times RandomSample writing the level files of one point file into dest.
+ * Times ScalarRandomSampler writing the level files of one point file into dest.
  */
 public class testRandomSample {
 
@@ -9,7 +9,7 @@ public class testRandomSample {
         String src = "D:\\pointdata\\pointdata.asc";
         String dest = "D:\\pointdata\\sample";
         
-        ISample sample = new RandomSample();
+        ISample sample = new ScalarRandomSampler();
         long start = System.currentTimeMillis();
 
         sample.fileToFile(src, dest);
