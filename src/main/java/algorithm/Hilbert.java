@@ -88,7 +88,7 @@ public class Hilbert {
 
     /**
      * The sorted, disjoint ranges of codes that cover exactly the cells of the level that the box
-     * touches, in the cube of CENTER and half side 500000. No range spans two Hcode values.
+     * touches, in the cube of CENTER and half side 500000.
      */
     public static List<Range> getRange(int level, Point leftBottom, Point rightTop) {
         Hilbert hilbert = new Hilbert(CENTER, HALF_SIDE, level);
@@ -114,11 +114,11 @@ public class Hilbert {
                 end = span[1];
                 continue;
             }
-            addSplit(ranges, begin, end);
+            add(ranges, begin, end);
             begin = span[0];
             end = span[1];
         }
-        addSplit(ranges, begin, end);
+        add(ranges, begin, end);
         return ranges;
     }
 
@@ -148,14 +148,9 @@ public class Hilbert {
         }
     }
 
-    /**
-     * Adds begin..end, cut where Hcode changes.
-     */
-    private static void addSplit(List<Range> ranges, BigInteger begin, BigInteger end) {
-        while (begin != null && begin.compareTo(end) <= 0) {
-            BigInteger last = begin.shiftRight(63).add(BigInteger.ONE).shiftLeft(63).subtract(BigInteger.ONE).min(end);
-            ranges.add(new Range(new Code(begin), new Code(last)));
-            begin = last.add(BigInteger.ONE);
+    private static void add(List<Range> ranges, BigInteger begin, BigInteger end) {
+        if (begin != null) {
+            ranges.add(new Range(new Code(begin), new Code(end)));
         }
     }
 }

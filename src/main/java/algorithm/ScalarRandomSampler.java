@@ -205,6 +205,7 @@ public class ScalarRandomSampler implements ISample {
             listCursor = 0;
 
             writer.close();
+            reader.close();
     }
 
     @Override
@@ -217,6 +218,7 @@ public class ScalarRandomSampler implements ISample {
             while (reader.readLine() != null) {
                 ++lineCount;
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

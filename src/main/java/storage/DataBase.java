@@ -110,7 +110,11 @@ public class DataBase {
 					e.printStackTrace();
 				}
 			}
+			reader.close();
+			insertPs.close();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 
@@ -164,6 +168,12 @@ public class DataBase {
 			}
 		}
 
+		try {
+			insertPs.close();
+		} catch (SQLException e2) {
+			e2.printStackTrace();
+		}
+
 		return codeCount;
 	}
 
@@ -211,8 +221,8 @@ public class DataBase {
 			int batchPos = 1;
 			System.out.print("\tleftCodeNum: " + leftCodeNum);
 			// Codes are consumed only in whole batches, because leftCodeNum drops by batchSize
-			// only after a full statement runs. On exit, exactly leftCodeNum entries remain in the
-			// iterator.
+			// only when a full statement is bound. On exit, exactly leftCodeNum entries remain in
+			// the iterator.
 			while (it.hasNext() && leftCodeNum >= batchSize) {
 				Entry<Code, byte[]> entry = it.next();
 
@@ -234,9 +244,9 @@ public class DataBase {
 					// Every row binds 4 parameters, so a full statement is complete when batchPos
 					// reaches batchSize * 4 + 1. With batchSize 1000 it executes at 4001.
 					if (batchPos == batchSize * 4 + 1) {
-						insertPs.executeUpdate();
 						batchPos = 1;
 						leftCodeNum -= batchSize;
+						insertPs.executeUpdate();
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
@@ -353,9 +363,9 @@ public class DataBase {
 					insertPs.setString(batchPos++, entry.getValue());
 
 					if (batchPos == batchSize * 4 + 1) {
-						insertPs.executeUpdate();
 						batchPos = 1;
 						leftCodeNum -= batchSize;
+						insertPs.executeUpdate();
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
@@ -927,6 +937,7 @@ public class DataBase {
 
 			// Returns the row count the driver reports, or 0 if preparing or loading fails.
 			count = loadPs.executeUpdate();
+			loadPs.close();
 		} catch (SQLException e1) {
 			e1.printStackTrace();
 		}
@@ -952,8 +963,8 @@ public class DataBase {
 		int batchSize = 1;
 		int countHasResult = 0;
 
-		// Each range binds 8 parameters: begin and end high, then begin high with both lows, then
-		// end high with both lows.
+		// Each range binds 8 parameters: begin and end high, then begin high with its low bounds,
+		// then end high with its low bounds.
 		String querySql = "select " + "Data" + " from infocolor "
 				+ "where Hcode > ? and Hcode < ? or Hcode = ? and Lcode >= ? and Lcode <= ? or Hcode = ? and Lcode >= ? and Lcode <= ?";
 		for (int i = 1; i < batchSize; i++) {
@@ -969,12 +980,15 @@ public class DataBase {
 				ps.setLong(batchPos++, temp.getBegin().getHigh());
 				ps.setLong(batchPos++, temp.getEnd().getHigh());
 
+				// A range that spans several Hcodes takes the rest of its begin Hcode and the start
+				// of its end Hcode.
+				boolean oneHcode = temp.getBegin().getHigh() == temp.getEnd().getHigh();
 				ps.setLong(batchPos++, temp.getBegin().getHigh());
 				ps.setLong(batchPos++, temp.getBegin().getLow());
-				ps.setLong(batchPos++, temp.getEnd().getLow());
+				ps.setLong(batchPos++, oneHcode ? temp.getEnd().getLow() : Long.MAX_VALUE);
 
 				ps.setLong(batchPos++, temp.getEnd().getHigh());
-				ps.setLong(batchPos++, temp.getBegin().getLow());
+				ps.setLong(batchPos++, oneHcode ? temp.getBegin().getLow() : 0);
 				ps.setLong(batchPos++, temp.getEnd().getLow());
 
 				// The statement runs once batchSize ranges are bound, at batchPos 8 * batchSize +

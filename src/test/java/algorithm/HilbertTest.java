@@ -59,18 +59,6 @@ class HilbertTest {
     }
 
     @Test
-    void rangesAtDeepLevelsStayWithinOneHcode() {
-        List<Range> ranges = Hilbert.getRange(22, new Point(0, 0, 0), new Point(1000000, 1000000, 1000000));
-        assertEquals(8, ranges.size());
-        for (int i = 0; i < 8; i++) {
-            assertEquals(8 + i, ranges.get(i).getBegin().getHigh());
-            assertEquals(8 + i, ranges.get(i).getEnd().getHigh());
-            assertEquals(0, ranges.get(i).getBegin().getLow());
-            assertEquals(Long.MAX_VALUE, ranges.get(i).getEnd().getLow());
-        }
-    }
-
-    @Test
     void consecutiveCodesAreNeighbouringCells() {
         int level = 3, side = 8;
         Hilbert hilbert = new Hilbert(Hilbert.CENTER, 500000.0, level);

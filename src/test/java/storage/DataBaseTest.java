@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -166,6 +167,22 @@ class DataBaseTest {
     }
 
     @Test
+    void binaryBatchInsertGoesOnAfterABatchFails() throws Exception {
+        List<String> records = records(20);
+        List<String> all = new ArrayList<String>(records);
+        // 100 records of one code make a statement larger than the packet that the URL allows.
+        all.addAll(Collections.nCopies(100, "1,1,1,1,1,1,1"));
+        String src = write("level-4.data", all);
+        DataBase small = new DataBase(URL + "&maxAllowedPacket=2000");
+        small.open();
+
+        small.binaryBatchInsert(src, 4, dir.toString(), 1000, 1, 1, new Hilbert(Hilbert.CENTER, 500000.0, 4));
+        small.close();
+
+        assertEquals(grouped(records, 4).keySet(), rows("binarycolor").keySet());
+    }
+
+    @Test
     void queryReturnsThePointsOfTheLevelInTheTouchedCells() throws Exception {
         // At level 5 a cell is 31250 wide: the box touches cells 3 to 6 on each axis, so the point
         // at x 95000 (cell 3) is returned and the one at x 300000 (cell 9) is not.
@@ -180,6 +197,13 @@ class DataBaseTest {
         assertEquals(List.of("150000.0,150000.0,150000.0", "95000.0,199999.0,100000.0"),
                 points.stream().map(Point::toString).sorted().collect(Collectors.toList()));
         assertTrue(dataBase.query(5, new Point(200000, 100000, 100000), new Point(100000, 200000, 200000)).isEmpty());
+
+        // At level 22 the curve passes from Hcode 8 to Hcode 9 at (0, 0, 500000), so the box's
+        // range begins in one Hcode and ends in the next.
+        String level22 = write("level-22.data", List.of("0.5,0.5,499999.5,1,1,1,1", "0.5,0.5,500000.5,1,1,1,1"));
+        dataBase.batchInsert(level22, 22, dir.toString(), 1000, 2, 10, new Hilbert(Hilbert.CENTER, 500000.0, 22));
+
+        assertEquals(2, dataBase.query(22, new Point(0, 0, 499999), new Point(1, 1, 500001)).size());
     }
 
     @Test
