@@ -614,7 +614,7 @@ public class DataBase {
 
 		// Integer division. This path runs only with more than 2 * TRD_NUM groups, and every group
 		// holds at least one record, so per is at least 2.
-		long per = (long) (count / (TRD_NUM));
+		long per = count / TRD_NUM;
 		long begin = System.currentTimeMillis();
 		for (int i = 0; i < TRD_NUM; i++) {
 			codeMaps.add(new HashMap<Code, Vector<String>>());
@@ -798,7 +798,7 @@ public class DataBase {
 		List<Map<Code, Vector<String>>> codeMaps = new ArrayList<Map<Code, Vector<String>>>();
 		List<Map<Code, String>> codeStrMaps = new ArrayList<Map<Code, String>>();
 
-		long per = (long) (count / (TRD_NUM));
+		long per = count / TRD_NUM;
 		long begin = System.currentTimeMillis();
 		for (int i = 0; i < TRD_NUM; i++) {
 			codeMaps.add(new HashMap<Code, Vector<String>>());
